@@ -39,14 +39,14 @@ public class MainActivityTest {
         MainActivity.spinnerDialog = null;
     }
 
-    static MainActivity start() {
+    public static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     /** Cordova's web view, which CordovaActivity gives the id 100 */
-    static CordovaWebView webView(MainActivity activity) {
+    public static CordovaWebView webView(MainActivity activity) {
         return (CordovaWebView) activity.findViewById(100);
     }
 
