@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +56,13 @@ public class MainActivityTest {
     @Test
     public void onlineStartLoadsComposedUrlAndPageFinishedDismissesSpinner() {
         MainActivity activity = start();
+        CordovaWebView view = webView(activity);
         assertTrue(activity.getApplication() instanceof MainApplication);
         Dialog spinner = MainActivity.spinnerDialog;
         assertTrue(spinner.isShowing());
-        assertEquals(START_URL, lastLoadedUrl(activity));
-        assertEquals(R.drawable.splash, shadowOf(((View) webView(activity).getParent()).getBackground()).getCreatedFromResId());
+        assertEquals(START_URL, shadowOf(view).getLastLoadedUrl());
+        assertEquals(R.drawable.splash, shadowOf(((View) view.getParent()).getBackground()).getCreatedFromResId());
 
-        CordovaWebView view = webView(activity);
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageFinished(view, START_URL);
         assertFalse(spinner.isShowing());
