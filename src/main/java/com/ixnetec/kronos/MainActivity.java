@@ -23,10 +23,10 @@ import org.apache.cordova.CordovaWebViewClient;
 public class MainActivity extends CordovaActivity 
 {	
 	/**
-	 * Static, so one dialog is shared across calls to setupApp; onPageFinished sets it to null
+	 * One dialog per activity, shared across calls to setupApp; onPageFinished sets it to null
 	 * after dismissing it, and createSpinner makes a new one on the next call.
 	 */
-	static ProgressDialog spinnerDialog;
+	ProgressDialog spinnerDialog;
 	
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -50,8 +50,8 @@ public class MainActivity extends CordovaActivity
     {        
         createSpinner();
        
-        // Enable Chrome Developer Tools
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        // Enable Chrome Developer Tools in debug builds only
+        if(BuildConfig.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
            WebView.setWebContentsDebuggingEnabled(true); 
         }

@@ -2,6 +2,7 @@ package com.ixnetec.kronos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,18 +15,23 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.apache.cordova.CordovaWebView;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -33,9 +39,15 @@ public class MainActivityTest {
     static final String START_URL = "https://demo.ixnetec.com/android/demo/index.html?version=1.0";
     static final String OFFLINE = "In order to access Demo App, please connect to the internet.";
 
-    @Before
-    public void forgetSpinner() {
-        MainActivity.spinnerDialog = null;
+    /** Records whether the app turned on web contents debugging */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
     }
 
     public static MainActivity start() {
@@ -54,11 +66,13 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void onlineStartLoadsComposedUrlAndPageFinishedDismissesSpinner() {
         MainActivity activity = start();
         CordovaWebView view = webView(activity);
         assertTrue(activity.getApplication() instanceof MainApplication);
-        Dialog spinner = MainActivity.spinnerDialog;
+        assertFalse(DebuggingWebView.debugging);
+        Dialog spinner = activity.spinnerDialog;
         assertTrue(spinner.isShowing());
         assertEquals(START_URL, shadowOf(view).getLastLoadedUrl());
         assertEquals(R.drawable.splash, shadowOf(((View) view.getParent()).getBackground()).getCreatedFromResId());
@@ -66,7 +80,17 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageFinished(view, START_URL);
         assertFalse(spinner.isShowing());
-        assertNull(MainActivity.spinnerDialog);
+        assertNull(activity.spinnerDialog);
+    }
+
+    @Test
+    public void recreatedActivityShowsItsOwnSpinner() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog first = controller.get().spinnerDialog;
+        MainActivity recreated = controller.recreate().get();
+        assertTrue(recreated.spinnerDialog.isShowing());
+        assertNotSame(first, recreated.spinnerDialog);
     }
 
     @Test
