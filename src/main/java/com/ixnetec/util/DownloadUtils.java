@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
@@ -19,7 +18,7 @@ public class DownloadUtils {
     public static File downloadFile(String address, File file, JSONObject obj) throws Exception {
         FileOutputStream fos = null;
         InputStream is = null;
-        HttpURLConnection c;
+        HttpURLConnection c = null;
 
         try {
             URL u = new URL(address);
@@ -31,19 +30,19 @@ public class DownloadUtils {
           // Cookies stored by the WebView for this host are sent along, so downloads share the web
           // session.
           if(cookie != null) {
-            c.setRequestProperty("Cookie", URLDecoder.decode(cookie, "UTF-8"));
+            c.setRequestProperty("Cookie", cookie);
           }
             c.connect();
             int len1;
             is = c.getInputStream();
             
             String disposition = c.getHeaderField("Content-Disposition");
-            // The part after the first '=' is taken as the filename, and its first and last
-            // characters are dropped as quotes, e.g. attachment; filename="a.pdf" gives a.pdf. A
-            // value shorter than two characters throws.
+            // The value after the first '=' is taken as the filename: a quoted one up to its
+            // closing quote, an unquoted one up to the next ';', e.g. attachment; filename="a.pdf"
+            // and attachment; filename=a.pdf; size=3 both give a.pdf.
             if (disposition != null && disposition.indexOf("=") != -1) { 
-                String filename = disposition.split("=")[1]; 
-                filename = filename.substring(1,filename.length()-1);
+                String filename = disposition.substring(disposition.indexOf("=") + 1).trim();
+                filename = filename.startsWith("\"") ? filename.substring(1).split("\"", -1)[0] : filename.split(";")[0].trim();
                 // Only the last name segment is used so the file stays in the download directory
                 file = new File(file.getParent(), new File(filename).getName());
                 if(!file.exists()) {
@@ -57,8 +56,8 @@ public class DownloadUtils {
             fos = new FileOutputStream(file);
 
             byte[] buffer = new byte[1024];
-            // Reading stops at end of stream (-1); the input stream and connection are not closed
-            // here.
+            // Reading stops at end of stream (-1); the finally block closes the streams and
+            // disconnects.
             while ((len1 = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, len1);
             }
@@ -73,6 +72,16 @@ public class DownloadUtils {
                 } catch (IOException ioe) {
                         ioe.printStackTrace();
                 }
+            }
+            if (is != null) {
+                try {
+                is.close();
+                } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                }
+            }
+            if (c != null) {
+                c.disconnect();
             }
         }
         return file;

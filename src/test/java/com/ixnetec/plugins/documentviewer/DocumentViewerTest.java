@@ -58,6 +58,13 @@ public class DocumentViewerTest {
                 out.write(DOCUMENT);
             }
         });
+        server.createContext("/files/notes", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=notes.txt; size=22");
+            exchange.sendResponseHeaders(200, DOCUMENT.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(DOCUMENT);
+            }
+        });
         server.createContext("/missing", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -107,6 +114,16 @@ public class DocumentViewerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(file), view.getData());
         assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void unquotedFilenameIsKeptWholeWithoutLaterParameters() throws Exception {
+        assertTrue(execute("viewDocument", new JSONArray().put(base + "/files/notes").put("text/plain")));
+
+        assertEquals("", result.getStrMessage());
+        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "plain/notes.txt");
+        assertEquals(Uri.fromFile(file), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(DOCUMENT.length, file.length());
     }
 
     @Test
