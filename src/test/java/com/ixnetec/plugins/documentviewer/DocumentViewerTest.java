@@ -50,21 +50,8 @@ public class DocumentViewerTest {
     @Before
     public void startServerAndApp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files/report", exchange -> {
-            cookieSeen = exchange.getRequestHeaders().getFirst("Cookie");
-            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.pdf\"");
-            exchange.sendResponseHeaders(200, DOCUMENT.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(DOCUMENT);
-            }
-        });
-        server.createContext("/files/notes", exchange -> {
-            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=notes.txt; size=22");
-            exchange.sendResponseHeaders(200, DOCUMENT.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(DOCUMENT);
-            }
-        });
+        serveDocument("/files/report", "attachment; filename=\"report.pdf\"");
+        serveDocument("/files/notes", "attachment; filename=notes.txt; size=22");
         server.createContext("/missing", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -74,6 +61,17 @@ public class DocumentViewerTest {
 
         activity = MainActivityTest.start();
         plugin = MainActivityTest.webView(activity).pluginManager.getPlugin("DocumentViewer");
+    }
+
+    private void serveDocument(String path, String disposition) {
+        server.createContext(path, exchange -> {
+            cookieSeen = exchange.getRequestHeaders().getFirst("Cookie");
+            exchange.getResponseHeaders().add("Content-Disposition", disposition);
+            exchange.sendResponseHeaders(200, DOCUMENT.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(DOCUMENT);
+            }
+        });
     }
 
     @After
