@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -126,7 +127,7 @@ public class MainActivity extends CordovaActivity
           super.loadUrl(url);
           // The root is first cleared to transparent and then given the splash drawable, which
           // shows behind the web view.
-          root.setBackgroundColor(0x00000000);
+          root.setBackgroundColor(Color.TRANSPARENT);
           root.setBackgroundResource(R.drawable.splash);
                    
         }
