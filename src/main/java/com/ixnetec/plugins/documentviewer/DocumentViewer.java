@@ -37,7 +37,6 @@ public class DocumentViewer extends CordovaPlugin {
      */
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         boolean validAction = true;
-      final PluginResult.Status status = PluginResult.Status.OK;
       if (action.equals("viewDocument")) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
@@ -57,7 +56,7 @@ public class DocumentViewer extends CordovaPlugin {
                         } else {
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    callbackContext.sendPluginResult(new PluginResult(status, result));
+                                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
                                 }
                             });
                         }
@@ -104,7 +103,7 @@ public class DocumentViewer extends CordovaPlugin {
 
           cordova.getActivity().startActivity(target);
 
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Log.d(LOG_TAG, "DocumentViewer: Error loading url " + url + ": \n\n" + e.toString());
             result = e.toString();
         } catch (Exception e) {
